@@ -45,7 +45,7 @@ public class StartEditorTest {
         assertFalse(new File(cores[0], "tectonic-bundle.zip").exists());
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(origin + "/", Screen.origin(Screen.editor(second)) + "/");
+        assertEquals(origin, Screen.origin(Screen.editor(second)));
         assertEquals(1, app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core-")).length);
 
         // When the backend ends, the activity that started it shows its status.
