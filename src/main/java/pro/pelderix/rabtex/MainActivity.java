@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,13 +163,14 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * On every launch, unpacks the core zip asset into a new, uniquely named directory under the
-     * cache directory and returns it; loadWorkspace later looks for server.js at its top level.
+     * On every launch, unpacks the core zip asset into the rabtex-core directory under the cache
+     * directory, over the copy of an earlier launch, and returns it; loadWorkspace later looks for
+     * server.js at its top level.
      */
     private File extractCore() throws IOException {
-        File destination = Files.createTempDirectory(getCacheDir().toPath(), "rabtex-core-").toFile();
+        File destination = new File(getCacheDir(), "rabtex-core");
         // The trailing separator makes the prefix test require a real child. Without it, a root of
-        // /cache/rabtex-core-1 would also accept /cache/rabtex-core-12/x.
+        // /cache/rabtex-core would also accept /cache/rabtex-core2/x.
         String root = destination.getCanonicalPath() + File.separator;
         try (ZipInputStream input = new ZipInputStream(getAssets().open("rabtex-core.zip"))) {
             byte[] buffer = new byte[32768];

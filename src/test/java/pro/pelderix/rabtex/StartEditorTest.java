@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,7 +39,7 @@ public class StartEditorTest {
         HttpURLConnection page = (HttpURLConnection) new URL(origin + "/").openConnection();
         page.setRequestProperty("Cookie", cookie);
         assertEquals(200, page.getResponseCode());
-        File[] cores = app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core-"));
+        File[] cores = app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core"));
         assertEquals(1, cores.length);
         assertTrue(new File(cores[0], "server.js").isFile());
         // No executable engine in nativeLibraryDir, so no bundle is copied.
@@ -46,11 +47,19 @@ public class StartEditorTest {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(origin, Screen.origin(Screen.editor(second)));
-        assertEquals(1, app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core-")).length);
+        assertEquals(1, app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core")).length);
 
         // When the backend ends, the activity that started it shows its status.
         ProcessHandle.current().children().forEach(ProcessHandle::destroy);
         Screen.until(() -> Screen.of(first) instanceof TextView);
         assertEquals("RabTeX stopped (143).", ((TextView) Screen.of(first)).getText().toString());
+
+        // A cold start of the process launches again and unpacks over the same copy of the core.
+        Field launched = MainActivity.class.getDeclaredField("launched");
+        launched.setAccessible(true);
+        launched.set(null, false);
+        Screen.editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(1, app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core")).length);
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
     }
 }

@@ -27,7 +27,7 @@ public class TectonicBundleTest {
         app.getApplicationInfo().nativeLibraryDir = libraries.getPath();
 
         Screen.editor(Robolectric.buildActivity(MainActivity.class).setup().get());
-        File[] cores = app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core-"));
+        File[] cores = app.getCacheDir().listFiles((folder, name) -> name.startsWith("rabtex-core"));
         assertEquals(1, cores.length);
         try (InputStream asset = app.getAssets().open("tectonic-bundle.zip")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(cores[0], "tectonic-bundle.zip").toPath()));
