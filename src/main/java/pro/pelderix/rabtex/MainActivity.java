@@ -104,10 +104,10 @@ public final class MainActivity extends Activity {
                     if (session.exists() && !session.delete()) throw new IOException("Cannot clear the previous session.");
                     File resources = extractCore();
                     File tectonic = new File(getApplicationInfo().nativeLibraryDir, "libtectonic_cli.so");
-            // If the libtectonic_cli.so file is not executable, both paths become empty strings
-            // and the bundle asset is not copied.
-            String tectonicPath = tectonic.canExecute() ? tectonic.getPath() : "";
-            String bundlePath = tectonicPath.isEmpty() ? "" : extractBundle(resources);
+                    // If the libtectonic_cli.so file is not executable, both paths become empty
+                    // strings and the bundle asset is not copied.
+                    String tectonicPath = tectonic.canExecute() ? tectonic.getPath() : "";
+                    String bundlePath = tectonicPath.isEmpty() ? "" : extractBundle(resources);
                     // The library is loaded inside the try, so a load failure surfaces as a
                     // LinkageError caught below and is shown as a message; it must be loaded
                     // before startBackend is called.
